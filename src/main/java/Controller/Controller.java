@@ -92,7 +92,7 @@ import org.json.JSONObject;
 
 import utility.Utils;
 
-public class Controller_2 {
+public class Controller {
 
     public EntryActivity entryActivity;
     public FormListActivity formListActivity;
@@ -740,6 +740,7 @@ File file = new File(namefile);
                 }
             }
             Global.NewAppVersion = deviceDTO.AppVersion;
+            Global.ServerFilesSize = deviceDTO.ServerFilesSize;
             if (!Global.FormEntryIsShow) {
                 formListActivity.runOnUiThread(new Runnable() {
                     public void run() {

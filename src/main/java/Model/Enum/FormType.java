@@ -1,0 +1,5 @@
+package Model.Enum;
+
+public enum FormType {
+    Login, ScreenSaver, FormList, Entry, Setting, Win
+}

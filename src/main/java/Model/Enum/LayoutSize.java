@@ -1,0 +1,5 @@
+package Model.Enum;
+
+public enum LayoutSize {
+    Small, Noraml, Large, Xlarge
+}

@@ -1,0 +1,5 @@
+package Model.Enum;
+
+public enum LicenseStatus {
+    DontHaveLicense, AddNewLicesnse
+}
