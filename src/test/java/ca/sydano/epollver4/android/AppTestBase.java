@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import Controller.Global;
 
+import Model.DB.Appsetting;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -14,6 +16,8 @@ import android.widget.EditText;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.orm.SugarContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,8 +70,8 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopTimersAndServer() {
-        Global.Controller().DissableTimers();
+    public void stopTimersAndServer() throws Exception {
+        settle();
         server.stop();
     }
 
@@ -85,7 +89,8 @@ public abstract class AppTestBase {
     /** The activity that the app asked to start next from the given one, waited for. */
     protected static Intent nextStarted(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // Permission requests start intents without a component: they are passed over.
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
     }
 
@@ -100,11 +105,32 @@ public abstract class AppTestBase {
         login.findViewById(R.id.loginButton).performClick();
     }
 
+    /** Stores credentials as an earlier login would, before the app starts. */
+    protected static void storeCredentials(String userName, String password) {
+        SugarContext.init(RuntimeEnvironment.getApplication());
+        Appsetting setting = new Appsetting();
+        setting.Username = userName;
+        setting.Password = password;
+        setting.Kioskmode = Global.KioskMode;
+        setting.Havelicense = Global.HaveLicense;
+        setting.Screensavertime = Global.ScreenSaverTimeDefault;
+        setting.Recivetimerinterval = Global.ReciveTimerIntervalDefault;
+        setting.save();
+    }
+
+    /** Stops the controller's timers and waits for a sync they started. */
+    protected static void settle() throws Exception {
+        Global.Controller().DissableTimers();
+        waitFor(() -> !Global.Controller().islock);
+    }
+
     /** Logs in from the launcher and builds the form list that the login opens. */
     protected static FormListActivity loginToFormList(String userName, String password) throws Exception {
         LoginActivity login = startApp();
         typeLogin(login, userName, password);
         Intent intent = nextStarted(login);
-        return Robolectric.buildActivity(FormListActivity.class, intent).setup().get();
+        FormListActivity formList = Robolectric.buildActivity(FormListActivity.class, intent).setup().get();
+        settle();
+        return formList;
     }
 }
