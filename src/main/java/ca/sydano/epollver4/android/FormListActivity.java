@@ -934,6 +934,7 @@ public class FormListActivity extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
             return true;
         } else if (item.getItemId() == R.id.action_zoom0) {
+            Global.Controller().SaveZoomToAppsetting(0);
             item.setChecked(true);
             return true;
         } else if (item.getItemId() == R.id.action_zoom1) {

@@ -124,6 +124,15 @@ public abstract class AppTestBase {
         waitFor(() -> !Global.Controller().islock);
     }
 
+    /** Logs in, syncs and downloads the forms and tour locations as the licensed app would. */
+    protected static FormListActivity loginWithDownloadedForms() throws Exception {
+        FormListActivity formList = loginToFormList("ali", "ali123");
+        Global.Controller().TryToSendRecive();
+        Global.Controller().DownloadAllHtmlForms();
+        Global.Controller().DownloadAllTourLocations();
+        return formList;
+    }
+
     /** Logs in from the launcher and builds the form list that the login opens. */
     protected static FormListActivity loginToFormList(String userName, String password) throws Exception {
         LoginActivity login = startApp();
