@@ -10,6 +10,7 @@ import Model.DB.Appsetting;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ServerStub;
+import utility.GPSTracker;
 
 /**
  * Starts the server stand-in on loopback with Global pointed at it, sets the static state of Global
@@ -64,6 +66,7 @@ public abstract class AppTestBase {
         Global.LocationLAT = 0;
         Global.LocationLNG = 0;
         Global.Zoom = 0;
+        GPSTracker.canGetLocation = false;
         Application app = RuntimeEnvironment.getApplication();
         Configuration configuration = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
@@ -89,8 +92,8 @@ public abstract class AppTestBase {
     /** The activity that the app asked to start next from the given one, waited for. */
     protected static Intent nextStarted(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
-        // Permission requests start intents without a component: they are passed over.
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction()));
         return next[0];
     }
 
