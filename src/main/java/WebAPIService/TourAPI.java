@@ -27,6 +27,7 @@ public class TourAPI {
             // The body must be a JSON array. An empty or error body throws, and the call returns
             // null.
             JSONArray locations = new JSONArray(result);
+            Global.IsOnline = true;
             List<Tourlocation> locationList = new ArrayList<Tourlocation>();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
             for (int i = 0; i < locations.length(); i++) {

@@ -89,7 +89,7 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
-    /** The activity that the app asked to start next from the given one, waited for. */
+    /** The latest activity that the app asked to start, waited for; permission requests are passed over. */
     protected static Intent nextStarted(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
