@@ -78,6 +78,9 @@ public class ServerStub {
 
     public void stop() {
         http.stop(0);
+        for (File file : uploads.listFiles())
+            file.delete();
+        uploads.delete();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
