@@ -78,8 +78,9 @@ public class ServerStub {
 
     public void stop() {
         http.stop(0);
-        for (File file : uploads.listFiles())
-            file.delete();
+        File[] files = uploads.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            files[i].delete();
         uploads.delete();
     }
 
