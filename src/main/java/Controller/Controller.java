@@ -159,6 +159,7 @@ public class Controller {
     public void DissableTimers() {
         if (timerStatus) {
             changeSendAnswerFileInterval(0);
+            scheduledExecutorServiceForSendingAnswerFiles.shutdown();
             changeTryToSendReciveInterval(0);
 
             if (refreshTimer != null) {
@@ -272,9 +273,10 @@ public class Controller {
                 // Writes bytes from the specified byte array to this file output stream
                 fos.write(decodedString);
 
-            } catch (FileNotFoundException e) { System.out.println("File not found" + e);
+            } catch (FileNotFoundException e) { System.out.println("File not found" + e); return "";
             } catch (IOException ioe) {
                 System.out.println("Exception while writing file " + ioe);
+                return "";
             } finally {
                 // close the streams using close method
                 try { if (fos != null) {  fos.close(); }
@@ -321,9 +323,10 @@ File file = new File(namefile);
                 // Writes bytes from the specified byte array to this file output stream
                 fos.write(decodedString);
 
-            } catch (FileNotFoundException e) { System.out.println("File not found" + e);
+            } catch (FileNotFoundException e) { System.out.println("File not found" + e); return "";
             } catch (IOException ioe) {
                 System.out.println("Exception while writing file " + ioe);
+                return "";
             } finally {
                 // close the streams using close method
                 try { if (fos != null) {  fos.close(); }
@@ -572,7 +575,7 @@ File file = new File(namefile);
         String loginName;
         if (userDomain.length>1)
         {loginName=userDomain[1];
-            Global.ServerBaseAddressDefault="https://"+userDomain[0]+".forms.example";
+            Global.ServerBaseAddress=Global.ServerBaseAddressDefault="https://"+userDomain[0]+".forms.example";
         }
         else
             loginName=userDomain[0];
@@ -703,7 +706,7 @@ File file = new File(namefile);
 
             // Remove UserForm
             List<Userform> userForms = UserFormService.GetUserForms(Global.UserId);
-            if (userForms != null) {
+            if (userForms != null && FormList != null) {
                 for (Userform item : userForms) {
                     Boolean formOnServerListExist = false;
                     for (Form x : FormList) {
@@ -1026,6 +1029,7 @@ File file = new File(namefile);
                         result = result.replace("initial-scale=1.3", "initial-scale=1.3");
                         result = result.replace("maximum-scale=1.3", "maximum-scale=3.0");
 
+                        result = result.replace("initial-scale=1.9", "initial-scale=1.3");
                         result = result.replace("maximum-scale=1.9", "maximum-scale=3.0");
 
                         result = result.replace("initial-scale=2.3", "initial-scale=1.3");

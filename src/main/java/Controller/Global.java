@@ -155,7 +155,7 @@ public class Global {
 
     //Static Address
         public static String ServerBaseAddress(){
-            return ServerBaseAddressDefault;
+            return ServerBaseAddress;
         }
         public static String WebApiServiceBaseAddress(){
             return ServerBaseAddress()+"/api/v1";

@@ -45,7 +45,7 @@ public class AnswerFileService implements IAnswerFileService {
         boolean uploading;
 
         String[] param = {Long.toString(formid)};
-        List<Answerfile> notUploadFiles = Answerfile.find(Answerfile.class, "UPLOADED = 0", param);
+        List<Answerfile> notUploadFiles = Answerfile.find(Answerfile.class, "FORM_ID = ? AND UPLOADED = 0", param);
         if (notUploadFiles != null && notUploadFiles.size() > 0)
             uploading = false;
         else

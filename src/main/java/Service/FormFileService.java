@@ -55,7 +55,7 @@ public class FormFileService implements IFormFileService {
     public Boolean DeleteAllFormFile(Long formid) {
         String[] param = {Long.toString(formid)};
         List<Formfile> files = Formfile.find(Formfile.class, "FORMID=?", param);
-        if (files != null && files.size() > 1) {
+        if (files != null && files.size() > 0) {
             for (Formfile file : files)
                 file.delete();
         }
@@ -64,9 +64,9 @@ public class FormFileService implements IFormFileService {
 
     @Override
     public Boolean AddOrUpdateFormFile(Formfile formfile) {
-        Formfile dbFormfile = GetFormFile(0);
+        Formfile dbFormfile = formfile.getId() == null ? null : GetFormFile(formfile.getId().intValue());
         if (dbFormfile != null) {
-            UpdateFormFile(dbFormfile);
+            UpdateFormFile(formfile);
         } else if (dbFormfile == null) {
             AddFormFile(formfile);
         }

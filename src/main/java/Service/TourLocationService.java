@@ -11,7 +11,7 @@ public class TourLocationService implements ITourLocationService {
     @Override
     public Tourlocation GetTourLocation(Long id) {
         String[] param = {Long.toString(id)};
-        List<Tourlocation> res = Tourlocation.find(Tourlocation.class, "TourLocationid=?", param);
+        List<Tourlocation> res = Tourlocation.find(Tourlocation.class, "ID=?", param);
         if (res.size() > 0)
             return res.get(0);
         return null;
@@ -69,7 +69,8 @@ public class TourLocationService implements ITourLocationService {
             if (dbTourLocation.Firstdate.compareTo(model.Firstdate) == 0) {
                 result = false;
             } else {
-                UpdateTourLocation(dbTourLocation);
+                model.setId(dbTourLocation.getId());
+                UpdateTourLocation(model);
             }
         } else if (dbTourLocation == null) {
             AddTourLocation(model);

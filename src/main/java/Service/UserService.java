@@ -56,6 +56,7 @@ public class UserService implements IUserService {
             dbUser.Password = model.Password;
             UpdateUser(dbUser);
         } else {
+            model.Username = model.Username.toLowerCase();
             AddUser(model);
         }
         return true;

@@ -23,7 +23,7 @@ public class DeviceAPI {
             // Cleared first so that every failure path leaves the device marked offline.
             Global.IsOnline = false;
             String res = WebApiComunication.get(Global.WebApiGetDeviceSetting(), Global.BearerToken);
-            if(res!="") {
+            if(!"".equals(res)) {
                 // Timestamps carry no zone and are read in the device's default zone. Trailing
                 // text such as fractional seconds is ignored by parse.
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);

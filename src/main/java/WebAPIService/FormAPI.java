@@ -60,7 +60,7 @@ public class FormAPI {
             deviceDTO.AppVersion = devicejson.getString("appversion");
             // The value arrives as text. Anything but "true", in any case, gives false.
             deviceDTO.ServerFilesSize = Boolean.parseBoolean(devicejson.getString("filessize"));
-            if (res != "") {
+            if (!"".equals(res)) {
                 // "forms" is required. When it is absent, optJSONArray gives null, the loop throws
                 // and the call returns null. "tourgroups" below is optional.
                 JSONArray forms = devicejson.optJSONArray("forms");
@@ -152,7 +152,7 @@ public class FormAPI {
             res = WebApiComunication.get(url, Global.BearerToken);
             // From here on UserStatus serves as the success flag for this method.
             Global.UserStatus = UserStatus.ValidInServer;
-            if (res == "")
+            if ("".equals(res))
                 Global.UserStatus = UserStatus.ValidInDataBase;
 
             if (Global.UserStatus == UserStatus.ValidInServer) {
@@ -302,7 +302,7 @@ public class FormAPI {
             {
 
                 Global.IsOnline = true;
-                if (filename == "ScreenSaver.gif") {
+                if (filename.equals("ScreenSaver.gif")) {
                     File directory = new File(Global.WinnerScreenFolderAddress());
                     if (!directory.exists()) {
                         directory.mkdir();
@@ -312,7 +312,7 @@ public class FormAPI {
                         imagefile.delete();
                     Files.write(res, imagefile);
                     return true;
-                } else if (filename == "WinnerMessage.gif") {
+                } else if (filename.equals("WinnerMessage.gif")) {
                     File directory = new File(Global.WinnerScreenFolderAddress());
                     if (!directory.exists()) {
                         directory.mkdir();
@@ -344,7 +344,7 @@ public class FormAPI {
             Global.IsOnline = false;
             String res = WebApiComunication.postAnswer(Global.WebApiEntryAddress(), formAnswer, Global.BearerToken);
             EntryValidationStatus entryValidationStatus = EntryValidationStatus.Error;
-            if (res == "")
+            if ("".equals(res))
                 Global.UserStatus = UserStatus.ValidInDataBase;
             else {
                 Global.IsOnline = true;

@@ -24,7 +24,7 @@ public class UserAPI {
             query.put("grant_type", "password");
             // Always sent to the default server address, with an empty bearer token.
             String res = WebApiComunication.post(Global.ServerBaseAddressDefault + "/Token", query, "");
-            if (res != "")
+            if (!"".equals(res))
                 Global.IsOnline = true;
             return res;
         }catch (Throwable e) {
@@ -42,7 +42,7 @@ public class UserAPI {
             Global.IsOnline = false;
             User user = null;
             String result = WebApiComunication.get(Global.WebApiGetCurrentUserAddress(), Global.BearerToken);
-            if (result != "") {
+            if (!"".equals(result)) {
                 Global.IsOnline = true;
                 JSONObject userJson = new JSONObject(result);
                 user = new User();

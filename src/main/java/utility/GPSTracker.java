@@ -50,6 +50,7 @@ public class GPSTracker extends Service implements LocationListener {
     protected LocationManager locationManager = null;
     private final Context mContext ;
     protected Toast mToast;
+    private final Handler handler = new Handler();
 
     public GPSTracker() {
         mContext = Global.Controller().loginActivity;
@@ -284,7 +285,8 @@ public class GPSTracker extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         createNotificationChannel();
 
-        final Handler handler = new Handler();
+        // A repeated start replaces the running loop instead of adding another one.
+        handler.removeCallbacksAndMessages(null);
         // every five seconds: restart tracking while no position is known and refresh the foreground notification
         handler.post(new Runnable() {
             @Override
@@ -322,5 +324,12 @@ public class GPSTracker extends Service implements LocationListener {
         });
 
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        stopUsingGPS();
+        super.onDestroy();
     }
 }

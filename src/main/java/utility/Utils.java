@@ -87,15 +87,10 @@ public class Utils {
         // the message and another blank line.
         String filepath = Global.ApplicationStartPath() + "/data/log.txt";
 
-        try {
-            FileWriter fstream;
-
-            fstream = new FileWriter(filepath, true);
-
+        try (FileWriter fstream = new FileWriter(filepath, true)) {
             String format = DateFormat.getDateTimeInstance().format(new Date());
             fstream.write(format + "\n\n" + message + "\n\n");
             fstream.flush();
-            fstream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

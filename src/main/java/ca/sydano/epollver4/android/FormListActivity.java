@@ -143,7 +143,6 @@ public class FormListActivity extends AppCompatActivity {
                 if (!created) {
                     // Handle the error if the directory creation fails
                     Log.e("CopyAssetFolder", "Failed to create directory: " + destinationDir.getAbsolutePath());
-                    return;
                 }
                 // Call the function to copy assets to device memory
                 boolean success = Utils.CopyAssetFolder(getAssets(), "Map", destinationDir.getAbsolutePath());
@@ -467,8 +466,8 @@ public class FormListActivity extends AppCompatActivity {
 
         UserLocationViewModel userLocationViewModel;
         List<Tourlocation> tourlocationList;
-        // Any failure while building the list is only logged. The previous adapter then stays on
-        // screen.
+        // Any failure while building the list is logged and the location rows are emptied, so no
+        // row is left pointing into the changed list.
         try {
             // The same global list instance is reused and cleared. The click handlers index into
             // it, so it must match the rows of the adapter built below.
@@ -533,15 +532,16 @@ public class FormListActivity extends AppCompatActivity {
 
 
                     // Both dates are cut to local midnight, so the difference is a whole number of
-                    // days. Example: first date 10 days ago gives 10 * 86,400,000 ms, so diffDays
-                    // is 10.
+                    // days, give or take the hour of a daylight saving change, which the rounding
+                    // takes up. Example: first date 10 days ago gives 10 * 86,400,000 ms, so
+                    // diffDays is 10.
                     long diff = calendarNow.getTimeInMillis() - calendarLastUpdate.getTimeInMillis();
                     boolean IsBefore = false;
                     if (diff < 0) {
                         IsBefore = true;
                         diff = Math.abs(diff);
                     }
-                    long diffDays = diff / (24 * 60 * 60 * 1000);
+                    long diffDays = Math.round(diff / (24 * 60 * 60 * 1000.0));
 
                     // The schedule repeats every Duration days, and mococ is the position inside
                     // the current cycle. Example with Duration 7: 10 days since the first date
@@ -552,14 +552,14 @@ public class FormListActivity extends AppCompatActivity {
                     // diffDays is kept so the filter below can use it. For a past first date,
                     // diffDays is zeroed so only the remaining days count.
                     if (IsBefore) {
-                        HowLongDayRemain = mococ;
+                        HowLongDayRemain = diffDays;
                     } else {
                         diffDays = 0;
                     }
-                    // A full cycle left means today is a due day. Example with Duration 7 and
-                    // first date 14 days ago: mococ 0, remainder 7, which becomes 0 and shows as
-                    // today.
-                    HowLongDayRemain = HowLongDayRemain == tl.Duration ? 0 : HowLongDayRemain;
+                    // For a past first date, a full cycle left means today is a due day. Example
+                    // with Duration 7 and first date 14 days ago: mococ 0, remainder 7, which
+                    // becomes 0 and shows as today.
+                    HowLongDayRemain = !IsBefore && HowLongDayRemain == tl.Duration ? 0 : HowLongDayRemain;
 
                     userLocationViewModel.HowLongDayRemain = HowLongDayRemain;
                     userLocationViewModel.Column1 = tl.Column1;
@@ -584,7 +584,7 @@ public class FormListActivity extends AppCompatActivity {
                     userLocationViewModel.Column20 = tl.Column20;
 
                     // Only locations due within the next six days are listed. A future first date
-                    // 10 days ahead is dropped even if its remainder is small.
+                    // 10 days ahead is dropped.
                     if (HowLongDayRemain < 7 && diffDays < 7)
                         Global.UserLocationList.add(userLocationViewModel);
                 }
@@ -730,6 +730,7 @@ public class FormListActivity extends AppCompatActivity {
 
 
         } catch (Throwable e) {
+            locationListview.setAdapter(null);
             Log.e("Error", e.getMessage());
         }
     }
@@ -761,18 +762,17 @@ public class FormListActivity extends AppCompatActivity {
                 GPSTracker.canGetLocation = false;
             }
             if (GPSTracker.canGetLocation || Global.KioskMode || Global.DissableGPS) {
-                if (SelectedForm != null && !SelectedForm.DisableGpsSignal && !Global.KioskMode && Global.LocationLAT == 0 && Global.LocationLNG == 0) {
+                if (SelectedForm != null && !SelectedForm.DisableGpsSignal && !Global.KioskMode && !Global.DissableGPS && Global.LocationLAT == 0 && Global.LocationLNG == 0) {
                     Toast.makeText(FormListActivity.this,
                             "برای دریافت سیگنال GPS، در فضای باز قرار بگیرید",
                             Toast.LENGTH_LONG).show();
                 } else {
                     Global.CurrentUserFormByLocation = null;
 
-                    // The match is against the row's Id, which refreshLocationList sets to a
-                    // running row number starting at 1. If nothing matches,
-                    // CurrentUserFormByLocation stays null.
+                    // The match is against the location's form. The list ends with the soonest
+                    // due and, among those, the nearest, so the last match is the one taken.
                     for (UserLocationViewModel ul : Global.UserLocationList) {
-                        if (ul.Id.equals(FormId)) {
+                        if (Objects.equals(ul.Formid, FormId)) {
                             Global.CurrentUserFormByLocation = ul;
                         }
                     }

@@ -4,6 +4,7 @@ import Controller.Global;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -55,8 +56,8 @@ public class MapFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.activity_map, container, false);
 
         webViewShowMAP = (WebView)rootView.findViewById(R.id.entryWebView);
-        if (savedInstanceState == null)
-            initialWebView();
+        // Every inflated view holds a new WebView, restored or not, so each one is set up.
+        initialWebView();
 
         return rootView;
     }
@@ -109,7 +110,11 @@ public class MapFragment extends Fragment {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // Only the local map page gets what it asks for.
+                if ("file".equals(request.getOrigin().getScheme()))
+                    request.grant(request.getResources());
+                else
+                    request.deny();
             }
 
             @Override
@@ -155,7 +160,11 @@ public class MapFragment extends Fragment {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                    // Local pages stay in this WebView with its bridge; any other site opens outside.
+                    if (url.startsWith("file:"))
+                        view.loadUrl(url);
+                    else
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
 

@@ -33,6 +33,12 @@ public class WinnerActivity extends AppCompatActivity {
        Global.Controller().ScreenSaverInterupt();
         //------show winner message
         MediaPlayer mpw = MediaPlayer.create(WinnerActivity.this, R.raw.winner);
+        mpw.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mpw.start();
 
         LinearLayout winnerLayoutid = (LinearLayout) findViewById(R.id.winnerLayoutid);

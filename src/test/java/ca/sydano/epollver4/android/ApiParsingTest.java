@@ -50,7 +50,8 @@ public class ApiParsingTest extends AppTestBase {
             exchange.close();
         });
         canned.start();
-        Global.ServerBaseAddressDefault = "http://127.0.0.1:" + canned.getAddress().getPort();
+        // The address in force, as LoadAppSettingData sets it; the default still names the stand-in.
+        Global.ServerBaseAddress = "http://127.0.0.1:" + canned.getAddress().getPort();
         Global.BearerToken = "t";
     }
 
@@ -159,5 +160,10 @@ public class ApiParsingTest extends AppTestBase {
         List<String> images = FormAPI.GetFormHtmlFile("5");
         assertEquals("a.png", images.get(0));
         assertEquals(1, requests.get());
+
+        // A special file named at run time is saved like the literal name.
+        body = "GIF89a";
+        assertTrue(FormAPI.GetSpecialFile(new StringBuilder("ScreenSaver").append(".gif").toString()));
+        assertEquals(6, new java.io.File(Global.ScreenSaverImageAddress()).length());
     }
 }

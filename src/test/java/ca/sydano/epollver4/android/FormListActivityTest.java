@@ -2,6 +2,7 @@ package ca.sydano.epollver4.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import Model.View.UserLocationViewModel;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +28,13 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -182,7 +189,23 @@ public class FormListActivityTest extends AppTestBase {
     public void dueDayArithmeticAndSevenDayFilter() throws Exception {
         Global.KioskMode = false;
         FormListActivity formList = loginToFormList("ali", "ali123");
-        int[][] offsetDurationRemain = {{0, 7, 0}, {-14, 7, 0}, {-12, 7, 2}, {-1, 7, 6}, {3, 30, 3}, {6, 30, 6}, {7, 30, -1}, {-10, 30, -1}};
+        // Daylight saving time began two days ago, so the longer spans are an hour short.
+        Calendar dstStart = Calendar.getInstance();
+        dstStart.add(Calendar.DAY_OF_MONTH, -2);
+        Calendar dstEnd = Calendar.getInstance();
+        dstEnd.add(Calendar.DAY_OF_MONTH, 100);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(0, "DST", dstStart.get(Calendar.MONTH), dstStart.get(Calendar.DAY_OF_MONTH), 0, 3600000,
+                dstEnd.get(Calendar.MONTH), dstEnd.get(Calendar.DAY_OF_MONTH), 0, 3600000));
+        try {
+            checkDueDays(formList);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void checkDueDays(FormListActivity formList) {
+        int[][] offsetDurationRemain = {{0, 7, 0}, {-14, 7, 0}, {-12, 7, 2}, {-1, 7, 6}, {3, 30, 3}, {3, 3, 3}, {6, 30, 6}, {7, 30, -1}, {-10, 30, -1}};
         for (int[] item : offsetDurationRemain) {
             Tourlocation location = new Tourlocation();
             Calendar first = Calendar.getInstance();
@@ -227,8 +250,25 @@ public class FormListActivityTest extends AppTestBase {
 
         android.OpenRoute(stores.getJSONObject(0).getString("Latlng"));
         assertEquals("geo:35.700000,51.400000?q=35.700000,51.400000(Destination)", nextStarted(formList).getData().toString());
-        android.ShowForm(String.valueOf(stores.getJSONObject(0).getLong("Id")));
+        // The page passes the store's form; with GPS switched off globally no fix is needed.
+        Global.LocationLAT = 0;
+        android.ShowForm(String.valueOf(stores.getJSONObject(0).getLong("Formid")));
         assertEquals(EntryActivity.class.getName(), nextStarted(formList).getComponent().getClassName());
         assertEquals(2L, (long) Global.CurrentFormId);
+
+        // An outside site opens outside the map's WebView, and only the local page gets the camera.
+        assertTrue(shadowOf(fragment.webViewShowMAP).getWebViewClient().shouldOverrideUrlLoading(fragment.webViewShowMAP, "https://example.com/"));
+        assertEquals(Uri.parse("https://example.com/"), nextStarted(formList).getData());
+        assertNull(shadowOf(fragment.webViewShowMAP).getLastLoadedUrl());
+        for (String origin : new String[]{"file:///map/", "https://example.com/"}) {
+            List<String> answers = new ArrayList<>();
+            shadowOf(fragment.webViewShowMAP).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant"); }
+                public void deny() { answers.add("deny"); }
+            });
+            assertEquals(origin.startsWith("file:") ? "grant" : "deny", answers.get(0));
+        }
     }
 }

@@ -29,6 +29,7 @@ import java.security.Permission;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,8 +124,13 @@ public class LoginActivityTest extends AppTestBase {
         LocationManager locationManager = (LocationManager) login.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
+        ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class).create();
+        GPSTracker tracker = service.get();
+        // A second start keeps one loop: four rounds without a fix would restart the service.
         tracker.onStartCommand(null, 0, 1);
+        tracker.onStartCommand(null, 0, 2);
+        shadowOf(login.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertFalse(ShadowToast.showedToast("مقدار دهی دوباره GPS"));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(35.7);
         location.setLongitude(51.4);
@@ -137,6 +143,13 @@ public class LoginActivityTest extends AppTestBase {
         shadowOf(login.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         Notification notification = shadowOf(tracker).getLastForegroundNotification();
         assertEquals("35.7, 51.4", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        // Stopped, the service takes back its location updates and its loop.
+        service.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        Global.LocationLAT = 0;
+        shadowOf(login.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        assertFalse(ShadowToast.showedToast("مقدار دهی دوباره GPS"));
     }
 
     @Test

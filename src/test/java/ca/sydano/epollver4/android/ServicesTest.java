@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import Model.DB.Answer;
 import Model.DB.Answerfile;
 import Model.DB.Formfile;
+import Model.DB.Tourlocation;
 import Model.DB.Userform;
 import Model.Enum.EntryValidationStatus;
 import Model.Enum.FileType;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import Service.AnswerFileService;
 import Service.AnswerService;
 import Service.FormFileService;
+import Service.TourLocationService;
 import Service.UserFormService;
 
 /** The services' queries, on the app's own database. */
@@ -45,6 +47,9 @@ public class ServicesTest extends AppTestBase {
         assertEquals(1, service.GetAllFormFile(1L).size());
         assertFalse(service.CheckDownloadingFiles(1L));
         assertTrue(service.CheckDownloadingFiles(3L));
+        // A form with a single file loses it too.
+        service.DeleteAllFormFile(2L);
+        assertEquals(0, Formfile.count(Formfile.class, "FORMID = 2", null));
     }
 
     @Test
@@ -62,6 +67,23 @@ public class ServicesTest extends AppTestBase {
         new Answerfile(0L, "f2", 0, true, 1L).save();
         assertEquals("f1", new AnswerFileService().GetAllFormFile().get(0).Filename);
         assertEquals(1, new AnswerFileService().GetAllFormFile().size());
+        assertFalse(new AnswerFileService().CheckUploadingFiles(1L));
+        assertTrue(new AnswerFileService().CheckUploadingFiles(2L));
+    }
+
+    @Test
+    public void tourLocationUpdateTakesTheNewValues() {
+        Tourlocation stored = new Tourlocation();
+        stored.Code = "S-1";
+        stored.Firstdate = new Date(0);
+        stored.save();
+        Tourlocation changed = new Tourlocation();
+        changed.Id = stored.getId();
+        changed.Code = "S-2";
+        changed.Firstdate = new Date();
+        assertTrue(new TourLocationService().AddOrUpdateTourLocation(changed));
+        assertEquals(1, Tourlocation.count(Tourlocation.class));
+        assertEquals("S-2", Tourlocation.findById(Tourlocation.class, stored.getId()).Code);
     }
 
     @Test
