@@ -185,7 +185,7 @@ public class Controller {
                 };
                 changeTryToSendReciveInterval(20000L);
             }
-            changeTryToSendReciveInterval(60000L);
+            changeTryToSendReciveInterval(Global.ReciveTimerIntervalDefault);
             if (refreshTimer == null) {
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new MyTimerTask(), 1000, 5000L);
@@ -522,7 +522,7 @@ File file = new File(namefile);
                 intent = new Intent(context, WinnerActivity.class);
                 break;
         }
-        intent.addFlags(32769);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
     //endregion

@@ -90,7 +90,7 @@ public class MapFragment extends Fragment {
         webViewShowMAP.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
         // allows 3rd party cookies
-        webViewShowMAP.getSettings().setMixedContentMode(0);
+        webViewShowMAP.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webViewShowMAP, true);
 
         webViewShowMAP.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
