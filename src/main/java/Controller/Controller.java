@@ -447,7 +447,6 @@ File file = new File(namefile);
     }
     public void ShowMessage(final Activity activity, final String title, final String message) {
        activity.runOnUiThread(new Runnable() {
-            final int duration = Toast.LENGTH_SHORT;
            public void run() {
                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
            }
@@ -1171,7 +1170,6 @@ File file = new File(namefile);
                     sendCounterNeedToChange = true;
                 } else {
                     AnswerService.UpdateStatus(answer.getId(), status);
-                    String message = status.name();
                 }
                 if (sendCounterNeedToChange) {
                     Global.Controller().GetUserFormVM();

@@ -82,7 +82,7 @@ public class Global {
              * Chooses between the kiosk and tablet endpoints below; it must never be null, because
              * those builders unbox it.
              */
-            public static Boolean KioskMode = true;;
+            public static Boolean KioskMode = true;
             public static Boolean DissableGPS = true;
             public static Boolean AutoLogin = true;
             public static Boolean HideActionbarStatusInKioskMode = true;
@@ -221,6 +221,6 @@ public class Global {
          */
         public static Controller Controller(){
             return controller!=null?controller:(controller=new Controller());
-        };
+        }
 
 }

@@ -147,7 +147,7 @@ public class FormAPI {
             List<String> imageNames = new ArrayList<String>();
             // Left-padded with '0' to at least six characters before encoding, e.g. "42" becomes
             // "000042". Longer names are not truncated.
-            String encodedfilename = Base64.encodeToString(com.google.common.base.Strings.padStart(formName, 6, '0').getBytes("UTF-8"), Base64.DEFAULT);
+            String encodedfilename = Base64.encodeToString(Strings.padStart(formName, 6, '0').getBytes("UTF-8"), Base64.DEFAULT);
             String url = Global.WebApiGetFormHtmlFileAddress() + encodedfilename;
             res = WebApiComunication.get(url, Global.BearerToken);
             // From here on UserStatus serves as the success flag for this method.
@@ -352,8 +352,7 @@ public class FormAPI {
             }
             return entryValidationStatus;
         }catch (Exception e) {
-            EntryValidationStatus entryValidationStatus = EntryValidationStatus.Error;
-            return entryValidationStatus;
+            return EntryValidationStatus.Error;
         }
     }
     /**

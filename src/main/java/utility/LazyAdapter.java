@@ -65,8 +65,7 @@ public class LazyAdapter extends BaseAdapter {
         TextView FormVersionTextView = (TextView) vi.findViewById(R.id.formVersionText);
         TextView FormVersionNumberTextView = (TextView) vi.findViewById(R.id.formVersion);
 
-        HashMap<String, String> FormData = new HashMap<String, String>();
-        FormData = data.get(position);
+        HashMap<String, String> FormData = data.get(position);
 
         FormNameputTextview.setTypeface(Global.FontYekanBold);
         countOfVoteputTextview.setTypeface(Global.FontYekanBold);

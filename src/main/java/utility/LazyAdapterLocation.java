@@ -69,8 +69,7 @@ public class LazyAdapterLocation extends BaseAdapter {
         TextView DatePutTextview = (TextView) vi.findViewById(R.id.date);
         TextView FormNamePutTextview = (TextView) vi.findViewById(R.id.formName);
 
-        HashMap<String, String> FormData = new HashMap<String, String>();
-        FormData = data.get(position);
+        HashMap<String, String> FormData = data.get(position);
 
         CodePutTextview.setTypeface(Global.FontYekanBold);
         StorenamePutTextview.setTypeface(Global.FontYekanBold);

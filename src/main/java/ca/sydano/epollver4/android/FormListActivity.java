@@ -179,9 +179,9 @@ public class FormListActivity extends AppCompatActivity {
         tab2 = (LinearLayout) findViewById(R.id.tab2);
         tab3 = (LinearLayout) findViewById(R.id.tab3);
 
-        tab1View = (View) findViewById(R.id.tab1View);
-        tab2View = (View) findViewById(R.id.tab2View);
-        tab3View = (View) findViewById(R.id.tab3View);
+        tab1View = findViewById(R.id.tab1View);
+        tab2View = findViewById(R.id.tab2View);
+        tab3View = findViewById(R.id.tab3View);
 
         formListV = findViewById(R.id.formlist);
         locationListV = findViewById(R.id.locationList);
@@ -693,7 +693,6 @@ public class FormListActivity extends AppCompatActivity {
                                 }
 
                                 Long id_ = Global.UserLocationList.get(posi).Formid;
-                                long id_long = id_.longValue();
                                 // Entry opens only on a due day, when HowLongDayRemain is 0.
                                 if (Global.UserLocationList.get(posi).HowLongDayRemain < 1) {
                                     Global.Controller().ShowEntryPage(id_);
@@ -847,7 +846,6 @@ public class FormListActivity extends AppCompatActivity {
                                 posi = Global.ActiveUserFormList.size() - 1 - position;
 
                                 Long id_ = Global.ActiveUserFormList.get(posi).FormId;
-                                long id_long = id_.longValue();
                                 Global.Controller().ShowEntryPage(id_);
                             } else {
                                 Toast.makeText(FormListActivity.this,

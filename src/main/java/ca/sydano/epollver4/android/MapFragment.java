@@ -149,8 +149,6 @@ public class MapFragment extends Fragment {
         webViewShowMAP.addJavascriptInterface(javaScriptInterface, "Android");
 
         try {
-            File fileLocation = new File(DataAddresss, "Map");
-
             FileContent = Utils.getStringFromFile(MapAddresss.getAbsolutePath() + "/map.html");
             webViewShowMAP.loadDataWithBaseURL("file:///"+DataAddresss+"/", FileContent, "text/html", "utf-8", null);
             webViewShowMAP.setWebViewClient(new WebViewClient() {
