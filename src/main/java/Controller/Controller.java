@@ -188,7 +188,7 @@ public class Controller {
             changeTryToSendReciveInterval(Global.ReciveTimerIntervalDefault);
             if (refreshTimer == null) {
                 refreshTimer = new Timer();
-                refreshTimer.schedule(new MyTimerTask(), 1000, 5000L);
+                refreshTimer.schedule(new RefreshTimerTask(), 1000, 5000L);
             }
             scheduledExecutorServiceForSendingAnswerFiles = Executors.newSingleThreadScheduledExecutor();
 
@@ -202,12 +202,12 @@ public class Controller {
             timerStatus = true;
         }
     }
-    public void changeTryToSendReciveInterval(long secound) {
+    public void changeTryToSendReciveInterval(long milliseconds) {
         try {
             if (futureTaskSendingAnswerText != null)
                 futureTaskSendingAnswerText.cancel(true);
-            if (secound > 0) {
-                futureTaskSendingAnswerText = scheduledExecutorService.scheduleWithFixedDelay(SendReciveTask, 0, secound, TimeUnit.MILLISECONDS);
+            if (milliseconds > 0) {
+                futureTaskSendingAnswerText = scheduledExecutorService.scheduleWithFixedDelay(SendReciveTask, 0, milliseconds, TimeUnit.MILLISECONDS);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1251,7 +1251,7 @@ File file = new File(namefile);
     {
     }
 
-    private class MyTimerTask extends TimerTask {
+    private class RefreshTimerTask extends TimerTask {
         public void run() {
             try {
                 formListActivity.runOnUiThread(new Runnable() {

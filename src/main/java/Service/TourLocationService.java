@@ -25,8 +25,8 @@ public class TourLocationService implements ITourLocationService {
     }
 
     @Override
-    public List<Tourlocation> GetAllTourLocationByUser(String userId) {
-        String[] param = {userId};
+    public List<Tourlocation> GetAllTourLocationByUser(String username) {
+        String[] param = {username};
         List<Tourlocation> res = Tourlocation.find(Tourlocation.class, "Username=?", param);
         return res;
     }
@@ -54,8 +54,8 @@ public class TourLocationService implements ITourLocationService {
     }
 
     @Override
-    public Boolean DeleteTourLocation(Long groupId) {
-        Tourlocation res = GetTourLocation(groupId);
+    public Boolean DeleteTourLocation(Long tourLocationId) {
+        Tourlocation res = GetTourLocation(tourLocationId);
         if (res != null)
             res.delete();
         return true;

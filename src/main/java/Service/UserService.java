@@ -9,8 +9,8 @@ import java.util.List;
 public class UserService implements IUserService {
 
     @Override
-    public User GetUser(String username) {
-        String[] param = {username};
+    public User GetUser(String userId) {
+        String[] param = {userId};
         List<User> users = User.find(User.class, "USERID =?", param);
         return users.size() > 0 ? users.get(0) : null;
     }
