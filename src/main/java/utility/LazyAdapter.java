@@ -60,8 +60,8 @@ public class LazyAdapter extends BaseAdapter {
         TextView FormNameputTextview = (TextView) vi.findViewById(R.id.formName);
         TextView countOfVoteputTextview = (TextView) vi.findViewById(R.id.countOfvote);
         TextView countOfSendputTextview = (TextView) vi.findViewById(R.id.countOfSend);
-        TextView countOfSendtextputTextview = (TextView) vi.findViewById(R.id.countOfVoteText);
-        TextView countOfVotetextputTextview = (TextView) vi.findViewById(R.id.countOfSendText);
+        TextView countOfSendtextputTextview = (TextView) vi.findViewById(R.id.countOfSendText);
+        TextView countOfVotetextputTextview = (TextView) vi.findViewById(R.id.countOfVoteText);
         TextView FormVersionTextView = (TextView) vi.findViewById(R.id.formVersionText);
         TextView FormVersionNumberTextView = (TextView) vi.findViewById(R.id.formVersion);
 

@@ -543,11 +543,11 @@ public class FormListActivity extends AppCompatActivity {
                     }
                     long diffDays = Math.round(diff / (24 * 60 * 60 * 1000.0));
 
-                    // The schedule repeats every Duration days, and mococ is the position inside
-                    // the current cycle. Example with Duration 7: 10 days since the first date
-                    // gives mococ 3, so 4 days remain.
-                    long mococ = diffDays % tl.Duration;
-                    long HowLongDayRemain = tl.Duration - mococ;
+                    // The schedule repeats every Duration days, and dayInCycle is the position
+                    // inside the current cycle. Example with Duration 7: 10 days since the first
+                    // date gives dayInCycle 3, so 4 days remain.
+                    long dayInCycle = diffDays % tl.Duration;
+                    long HowLongDayRemain = tl.Duration - dayInCycle;
                     // For a first date in the future, the days remaining are the days until it.
                     // diffDays is kept so the filter below can use it. For a past first date,
                     // diffDays is zeroed so only the remaining days count.
@@ -557,7 +557,7 @@ public class FormListActivity extends AppCompatActivity {
                         diffDays = 0;
                     }
                     // For a past first date, a full cycle left means today is a due day. Example
-                    // with Duration 7 and first date 14 days ago: mococ 0, remainder 7, which
+                    // with Duration 7 and first date 14 days ago: dayInCycle 0, remainder 7, which
                     // becomes 0 and shows as today.
                     HowLongDayRemain = !IsBefore && HowLongDayRemain == tl.Duration ? 0 : HowLongDayRemain;
 
@@ -607,12 +607,12 @@ public class FormListActivity extends AppCompatActivity {
                 }
             });
             UserLocationViewModel userLocationViewModel2;
-            int userCount = Global.UserLocationList.size();
+            int locationCount = Global.UserLocationList.size();
             ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
             // Rows are built from the end of the list. The screen therefore shows the soonest-due
             // and, within a day, the nearest locations first. Row position p maps back to list
             // index size - 1 - p in every click handler.
-            for (int i = userCount - 1; i > -1; i--) {
+            for (int i = locationCount - 1; i > -1; i--) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 userLocationViewModel2 = Global.UserLocationList.get(i);
                 map.put("Id", String.valueOf(userLocationViewModel2.Id));
@@ -805,11 +805,11 @@ public class FormListActivity extends AppCompatActivity {
         FormViewModel formViewModel;
 
         try {
-            int userCount = Global.ActiveUserFormList.size();
+            int formCount = Global.ActiveUserFormList.size();
             ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
             // Forms are listed in reverse order of Global.ActiveUserFormList, so a clicked
             // position maps to index size - 1 - position.
-            for (int i = userCount - 1; i > -1; i--) {
+            for (int i = formCount - 1; i > -1; i--) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 formViewModel = Global.ActiveUserFormList.get(i);
                 map.put("FormName", formViewModel.FormName);
@@ -867,27 +867,27 @@ public class FormListActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Kept so updateOfflineOnlineStatus can change the user icon later.
-        mainMenu = menu1;
-        getMenuInflater().inflate(R.menu.menu_form_list, menu1);
+        mainMenu = menu;
+        getMenuInflater().inflate(R.menu.menu_form_list, menu);
         try {
             // A Zoom outside 0-6 leaves no zoom item checked. A missing menu item is ignored by
             // the empty catch.
             if (Global.Zoom == 0) {
-                menu1.findItem(R.id.action_zoom0).setChecked(true);
+                menu.findItem(R.id.action_zoom0).setChecked(true);
             } else if (Global.Zoom == 1) {
-                menu1.findItem(R.id.action_zoom1).setChecked(true);
+                menu.findItem(R.id.action_zoom1).setChecked(true);
             } else if (Global.Zoom == 2) {
-                menu1.findItem(R.id.action_zoom2).setChecked(true);
+                menu.findItem(R.id.action_zoom2).setChecked(true);
             } else if (Global.Zoom == 3) {
-                menu1.findItem(R.id.action_zoom3).setChecked(true);
+                menu.findItem(R.id.action_zoom3).setChecked(true);
             } else if (Global.Zoom == 4) {
-                menu1.findItem(R.id.action_zoom4).setChecked(true);
+                menu.findItem(R.id.action_zoom4).setChecked(true);
             } else if (Global.Zoom == 5) {
-                menu1.findItem(R.id.action_zoom5).setChecked(true);
+                menu.findItem(R.id.action_zoom5).setChecked(true);
             } else if (Global.Zoom == 6) {
-                menu1.findItem(R.id.action_zoom6).setChecked(true);
+                menu.findItem(R.id.action_zoom6).setChecked(true);
             }
         } catch (Exception ex) {
 

@@ -50,10 +50,10 @@ public class WinnerActivity extends AppCompatActivity {
 
         if (Global.WinnerMessageChanged )
         {
-            File ScreenSaverImage = new File(Global.WinnerMessageImageAddress());
-            if(ScreenSaverImage.exists()) {
+            File WinnerMessageImage = new File(Global.WinnerMessageImageAddress());
+            if(WinnerMessageImage.exists()) {
 
-                Bitmap myBitmap = BitmapFactory.decodeFile(ScreenSaverImage.getAbsolutePath());
+                Bitmap myBitmap = BitmapFactory.decodeFile(WinnerMessageImage.getAbsolutePath());
                 Global.WinnerMessageCache = new BitmapDrawable(getResources(),myBitmap);
                 Global.WinnerMessageChanged=false;
             }
